@@ -1,0 +1,6 @@
+package com.mojang.renderpearl.api.textures;
+
+/** Stand-in for the sampler filter modes. */
+public enum FilterMode {
+    NEAREST, LINEAR
+}
