@@ -304,7 +304,7 @@ public final class Pipeline {
         GpuSampler nearest = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
         com.mojang.renderpearl.api.buffers.GpuBuffer buf = PARAMS[2];
         pass(Passes.TAA, write, "Cryolux TAA", rp -> {
-            rp.setUniform("CryoluxParams", buf.slice(0, 160));
+            rp.setUniform("CryoluxParams", buf.slice(0, 176));
             rp.setUniform("InSampler", target.getColorTextureView(), nearest);
             rp.setUniform("HistorySampler", read.getColorTextureView(), lin);
             rp.setUniform("DepthSampler", target.getDepthTextureView(), nearest);
