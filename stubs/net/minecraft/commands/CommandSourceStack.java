@@ -16,8 +16,4 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcast) {
         chat.addMessage(message.get());
     }
-
-    public void sendFailure(Component message) {
-        chat.addMessage(message);
-    }
 }

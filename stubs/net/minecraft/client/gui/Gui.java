@@ -14,10 +14,6 @@ public class Gui {
         this.screen = screen;
     }
 
-    public @Nullable Screen screen() {
-        return screen;
-    }
-
     public static class Hud {
         private final ChatComponent chat = new ChatComponent();
         private boolean hidden;

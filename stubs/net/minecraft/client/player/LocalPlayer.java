@@ -15,7 +15,7 @@ public class LocalPlayer {
     }
 
     public void setXRot(float xRot) {
-        this.xRot = Math.clamp(xRot, -90.0f, 90.0f);
+        this.xRot = xRot;
     }
 
     public float getYRot() {

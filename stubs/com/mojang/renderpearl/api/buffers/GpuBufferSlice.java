@@ -1,7 +1,6 @@
 package com.mojang.renderpearl.api.buffers;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /** Stand-in for a range of a GPU buffer, as bound to a uniform block. */
 public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) {
@@ -10,10 +9,6 @@ public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) {
             throw new IllegalArgumentException(data.remaining() + " bytes do not fit " + this);
         }
         data.get(buffer.bytes, offset, data.remaining());
-    }
-
-    public byte[] bytes() {
-        return Arrays.copyOfRange(buffer.bytes, offset, offset + length);
     }
 
     @Override

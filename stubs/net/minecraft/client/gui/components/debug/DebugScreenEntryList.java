@@ -18,7 +18,6 @@ public class DebugScreenEntryList {
     private final Map<DebugScreenProfile, Map<Identifier, DebugScreenEntryStatus>> profiles =
             new EnumMap<>(DebugScreenProfile.class);
     private DebugScreenProfile profile = DebugScreenProfile.DEFAULT;
-    private boolean overlayVisible;
 
     public void register(Identifier id, DebugScreenEntry entry) {
         entries.put(id, entry);
@@ -29,11 +28,7 @@ public class DebugScreenEntryList {
     }
 
     public void setOverlayVisible(boolean visible) {
-        overlayVisible = visible;
-    }
-
-    public boolean isOverlayVisible() {
-        return overlayVisible;
+        System.out.println("[Client] debug overlay " + (visible ? "shown" : "hidden"));
     }
 
     public void setProfile(DebugScreenProfile profile) {
