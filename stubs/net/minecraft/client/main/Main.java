@@ -37,10 +37,10 @@ public final class Main {
         mc.joinWorld();
         System.out.println("[Client] joined the world");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String[] words = line.trim().split(" +");
+        for (String line; (line = in.readLine()) != null && !(line = line.trim()).equals("quit"); ) {
+            String[] words = line.split(" +");
             if (line.startsWith("/")) {
-                mc.sendCommand(line.trim().substring(1));
+                mc.sendCommand(line.substring(1));
             } else if (words[0].equals("frames")) {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) {
                     mc.runFrame();
@@ -59,7 +59,7 @@ public final class Main {
                         screen.lines().forEach(l -> System.out.println("[Screen] " + l));
                     });
                 }
-            } else if (!line.isBlank()) {
+            } else if (!line.isEmpty()) {
                 System.out.println("[Client] unknown input: " + line);
             }
         }
