@@ -27,6 +27,7 @@ public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final SamplerCache SAMPLERS = new SamplerCache();
     private static final Set<RenderPipeline> REGISTERED = new HashSet<>();
+    private static final Set<RenderPipeline> COMPILED = new HashSet<>();
     private static final GpuBuffer GLOBALS = DEVICE.createBuffer(() -> "Globals", 136, 16);
     private static final GpuBuffer PROJECTION = DEVICE.createBuffer(() -> "Projection", 136, 64);
 
@@ -44,7 +45,11 @@ public final class RenderSystem {
         REGISTERED.add(pipeline);
     }
 
+    /** Compiled on first use, as the real renderer does; only the first use looks for the shader. */
     public static RenderPipeline getCompiledPipeline(RenderPipeline pipeline) {
+        if (COMPILED.contains(pipeline)) {
+            return pipeline;
+        }
         if (!REGISTERED.contains(pipeline)) {
             throw new IllegalStateException("Pipeline " + pipeline.location() + " was not registered at startup");
         }
@@ -54,6 +59,7 @@ public final class RenderSystem {
             throw new IllegalStateException("Pipeline " + pipeline.location() + " failed to compile: " + path
                     + " not found");
         }
+        COMPILED.add(pipeline);
         return pipeline;
     }
 

@@ -18,11 +18,12 @@ import java.util.function.Supplier;
  * the current frame, keeps the bytes written to its buffers and counts the textures alive.
  */
 public final class GpuDevice {
+    private static final DeviceInfo INFO = new DeviceInfo(false);
     private final List<RenderPass> passes = new ArrayList<>();
     private int liveTextures;
 
     public DeviceInfo getDeviceInfo() {
-        return new DeviceInfo(false);
+        return INFO;
     }
 
     public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
