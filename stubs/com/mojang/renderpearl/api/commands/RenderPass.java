@@ -1,6 +1,7 @@
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
@@ -8,7 +9,10 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for a render pass: records its label, pipeline, target and what was bound; draws nothing. */
+/**
+ * Stand-in for a render pass: records its label, pipeline, target and what was bound; draws nothing,
+ * but refuses a draw that leaves an entry of its pipeline's bind groups unbound, as the renderer does.
+ */
 public final class RenderPass implements AutoCloseable {
     private final String label;
     private final GpuTextureView target;
@@ -35,7 +39,16 @@ public final class RenderPass implements AutoCloseable {
         bound.put(name, texture);
     }
 
-    public void draw(int vertices, int instances, int firstVertex, int firstInstance) {}
+    public void draw(int vertices, int instances, int firstVertex, int firstInstance) {
+        for (BindGroupLayout layout : pipeline.bindGroupLayouts()) {
+            for (BindGroupLayout.Entry entry : layout.entries()) {
+                if (!bound.containsKey(entry.name())) {
+                    throw new IllegalStateException("Pass '" + label + "' leaves " + entry.name() + " of "
+                            + pipeline.location() + " unbound");
+                }
+            }
+        }
+    }
 
     @Override
     public void close() {}

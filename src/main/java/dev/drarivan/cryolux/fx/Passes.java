@@ -158,8 +158,8 @@ public final class Passes {
             true, Passes.IN_DEPTH_FOCUS, false);
     public static final RenderPipeline DOF_GATHER = dofPipeline("dof_gather", "core/dof_gather",
             false, Passes.IN_MIPS, false);
-    public static final RenderPipeline DOF_DOWN = dofPipeline("dof_down", "core/dof_down",
-            false, BindGroupLayouts.IN_SAMPLER, false);
+    /** Built like BLOOM_DOWN: its pass binds no parameter block, so its pipeline declares none. */
+    public static final RenderPipeline DOF_DOWN = bloom("dof_down", "core/dof_down", false, false, true, false);
     public static final RenderPipeline DOF_COMP = dofPipeline("dof_comp", "core/dof_comp",
             false, BindGroupLayouts.IN_SAMPLER, true);
 
