@@ -50,6 +50,9 @@ public final class Dynamic {
             current = 1.0;
             state = 0;
             windowStart = 0;
+            lowWindows = 0;
+            calmWindows = 0;
+            cooldownUntil = 0;
             return;
         }
         long now = System.nanoTime();

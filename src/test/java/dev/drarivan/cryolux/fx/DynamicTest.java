@@ -31,7 +31,7 @@ class DynamicTest {
         Settings.dynamic = true;
     }
 
-    /** One test, since the pause after an undone step outlasts switching regulation off and on. */
+    /** One test, since its last part starts from the pause that the part before it leaves. */
     @Test
     void stepsDownAfterTwoLowWindowsKeepOnlyWhatPaysAndGoBackUpWhenCalm() throws InterruptedException {
         start();
@@ -54,5 +54,9 @@ class DynamicTest {
         // Two more low windows, but the pause holds the scale.
         frames(2.2, 40);
         assertEquals(1.0, Dynamic.effectiveScale(), 1e-9);
+        // Switched off and on again, regulation starts fresh, without the pause.
+        start();
+        frames(2.2, 40);
+        assertEquals(0.90, Dynamic.effectiveScale(), 1e-9);
     }
 }
