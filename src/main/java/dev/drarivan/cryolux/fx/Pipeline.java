@@ -27,7 +27,7 @@ import org.jspecify.annotations.Nullable;
 public final class Pipeline {
     private Pipeline() {}
 
-    private static @Nullable TextureTarget big; // redirected level target at the render scale
+    private static @Nullable TextureTarget scaled; // redirected level target at the render scale
     private static @Nullable TextureTarget tmpA; // image pass ping-pong targets, window sized
     private static @Nullable TextureTarget tmpB;
     private static @Nullable TextureTarget aoTarget; // ambient occlusion term at half resolution
@@ -96,15 +96,15 @@ public final class Pipeline {
 
         // The target is recreated only when its size changes, so redirection costs nothing extra
         // per frame.
-        if (big == null || big.width != w || big.height != h) {
-            closeTarget(big);
-            big = new TextureTarget("Cryolux level", w, h, GpuFormat.RGBA8_UNORM, depth);
+        if (scaled == null || scaled.width != w || scaled.height != h) {
+            closeTarget(scaled);
+            scaled = new TextureTarget("Cryolux level", w, h, GpuFormat.RGBA8_UNORM, depth);
         }
         real = main;
         // The sky is drawn through its own target reference, so it must follow the redirect as
         // well.
-        retargetSky(big);
-        return big;
+        retargetSky(scaled);
+        return scaled;
     }
 
     /** Points the vanilla sky renderer at the given target as well. */
@@ -130,7 +130,7 @@ public final class Pipeline {
         // Finishing only happens when the level came back in a target this class owns: the TSR
         // output, or the scaled target. Any other current target is left as it is, and main is
         // simply returned.
-        TextureTarget src = outT != null && current == outT ? outT : big;
+        TextureTarget src = outT != null && current == outT ? outT : scaled;
         if (src == null || current != src) {
             return main;
         }
@@ -758,7 +758,7 @@ public final class Pipeline {
      * Resetting the validity flags also prevents sampling a freed history.
      */
     public static void close() {
-        closeTarget(big);
+        closeTarget(scaled);
         closeTarget(tmpA);
         closeTarget(tmpB);
         closeTarget(aoTarget);
@@ -788,7 +788,7 @@ public final class Pipeline {
         HIST[0] = null;
         HIST[1] = null;
         histValid = false;
-        big = null;
+        scaled = null;
         tmpA = null;
         tmpB = null;
         aoTarget = null;
