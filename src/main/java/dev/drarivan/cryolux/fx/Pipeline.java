@@ -635,7 +635,7 @@ public final class Pipeline {
 
     // ---- bloom ----
 
-    private static void bloom(RenderTarget main, @Nullable GpuTextureView levelDepth) {
+    private static void bloom(RenderTarget main, @Nullable GpuTextureView mask) {
         int w = Math.max(1, main.width / 2);
         int h = Math.max(1, main.height / 2);
         for (int i = 0; i < BLOOM_LEVELS; i++) {
@@ -658,15 +658,15 @@ public final class Pipeline {
         float intensity = (float) Settings.bloomIntensity * (1.0f - 0.6f * day);
         float threshold = (float) Settings.bloomThreshold
                 + Math.max(0.0f, 0.93f - (float) Settings.bloomThreshold) * day;
-        boolean depth = levelDepth != null;
-        writeParams(4, threshold, 0.12f, 0.7f, depth ? 1.0f : 0.0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
+        boolean masked = mask != null;
+        writeParams(4, threshold, 0.12f, 0.7f, masked ? 1.0f : 0.0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         writeParams(5, threshold, 0.12f, intensity, 0.0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         com.mojang.renderpearl.api.buffers.GpuBuffer mid = PARAMS[4];
         com.mojang.renderpearl.api.buffers.GpuBuffer fin = PARAMS[5];
         GpuSampler lin = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR);
         GpuSampler nearest = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
         com.mojang.renderpearl.api.textures.GpuTextureView samplerDepth =
-                depth ? levelDepth : main.getColorTextureView();
+                masked ? mask : main.getColorTextureView();
 
         pass(Passes.BLOOM_PRE, BLOOM[0], "Cryolux bloom prefilter", rp -> {
             rp.setUniform("CryoluxParams", mid.slice(0, 48));
