@@ -274,7 +274,7 @@ public final class Pipeline {
         int w = target.width;
         int h = target.height;
         boolean first = !histValid;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < HIST.length; i++) {
             if (HIST[i] == null || HIST[i].width != w || HIST[i].height != h) {
                 closeTarget(HIST[i]);
                 HIST[i] = new TextureTarget("Cryolux TAA " + i, w, h, GpuFormat.RGBA16_FLOAT, null);
@@ -434,7 +434,7 @@ public final class Pipeline {
         int w = main.width;
         int h = main.height;
         boolean first = !histValid;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < HIST.length; i++) {
             if (HIST[i] == null || HIST[i].width != w || HIST[i].height != h) {
                 closeTarget(HIST[i]);
                 HIST[i] = new TextureTarget("Cryolux TSR " + i, w, h, GpuFormat.RGBA16_FLOAT, null);
@@ -515,7 +515,7 @@ public final class Pipeline {
         float zZero = RenderSystem.getDevice().getDeviceInfo().isZZeroToOne() ? 1.0f : 0.0f;
         // The occlusion pixel limit scales with height, 40 pixels per 720 lines. At 1080 it is 60,
         // and it never falls below 8.
-        float maxPix = Math.max(8.0f, (float) target.height / 720.0f * 40.0f);
+        float maxPix = Math.max(8.0f, target.height / 720.0f * 40.0f);
         writeParams(0, (float) Settings.aoRadius, 1.0f, 0.04f, zZero, flipY ? 1.0f : 0.0f, 12.0f, maxPix,
                 0f, 0f, 0f, 0f, 0f);
         // Debug mode forces full strength and switches to the debug apply pipeline, so the raw
@@ -558,7 +558,7 @@ public final class Pipeline {
             dofBlur = new TextureTarget("Cryolux DoF blur", hw, hh,
                     GpuFormat.RGBA16_FLOAT, null);
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < DOF_FOCUS.length; i++) {
             if (DOF_FOCUS[i] == null) {
                 DOF_FOCUS[i] = new TextureTarget("Cryolux DoF focus " + i, 1, 1,
                         GpuFormat.RGBA16_FLOAT, null);
@@ -584,7 +584,7 @@ public final class Pipeline {
         // The blur radius grows with strength and target height. Strength 1 at height 1080 gives 1
         // × 0.016 × 1080 × 0.5 ≈ 8.6, never below 0.5.
         float maxBlur = Math.max(.5f, (float) Settings.dofStrength
-                * .016f * (float) target.height * .5f);
+                * .016f * target.height * .5f);
         // This is the distance treated as sky: the render distance in blocks, with a floor of 64.
         float sky = Math.max(64f, net.minecraft.client.Minecraft.getInstance().options
                 .getEffectiveRenderDistance() * 16f);
